@@ -1,0 +1,110 @@
+package com.drabevan.jsheet.taglib;
+
+import com.drabevan.jwc.jsheet.JSClientSession;
+import com.drabevan.jwc.jsheet.JSException;
+import com.drabevan.jwc.jsheet.db.JSDatabase;
+
+import java.io.IOException;
+
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.tagext.TagSupport;
+
+public final class DatabaseTag extends BaseBodyTag {
+
+	private static final String attributes[] = {
+		"dbuser", "dbpassword", "dbname", "name"
+	};
+	private static final String requiredAttributes[] = {
+		"dbuser", "dbpassword", "dbname"
+	};
+	private static final String passthroughAttributes[] = new String[0];
+    private JSDatabase jsdb;
+
+    public DatabaseTag()
+    {
+        jsdb = null;
+        setTagType("database");
+        release();
+    }
+
+    public void release()
+    {
+        super.release();
+    }
+
+    public final JSDatabase getJSDatabase()
+    {
+        return jsdb;
+    }
+
+    public int doStartTag()
+    {
+        JspWriter jspwriter = pageContext.getOut();
+        try
+        {
+            if(!inConnectTag())
+                throw new JSheetTagException("NOT_NESTED", "connect", pageContext.getRequest().getLocale());
+            processURLAttributes(attributes);
+            readProperties();
+            checkRequiredAttributes(requiredAttributes);
+            JSClientSession jsclientsession = (JSClientSession)getJSClient();
+            try
+            {
+                jsdb = jsclientsession._dbConnect(getAttribute("dbname"), getAttribute("dbuser"), getAttribute("dbpassword"));
+            }
+            catch(JSException jsexception)
+            {
+                throw new JSheetTagException(jsexception);
+            }
+            return 2;
+        }
+        catch(JSheetTagException jsheettagexception)
+        {
+            try
+            {
+                displayError(jspwriter, jsheettagexception);
+                return 0;
+            }
+            catch(IOException ioexception)
+            {
+                return 0;
+            }
+        }
+    }
+
+    public int doEndTag()
+    {
+        if(jsdb != null)
+            try
+            {
+                jsdb.disconnect();
+            }
+            catch(JSException jsexception)
+            {
+                int i = 6;
+                return i;
+            }
+            finally
+            {
+                jsdb = null;
+            }
+        return 6;
+    }
+
+    private void readProperties()
+    {
+        readProperty(null, "jssupportpath");
+        String name;
+        if((name = getAttribute("name")) == null)
+        {
+            return;
+        } else
+        {
+            readProperty(name, "dbname");
+            readProperty(name, "dbuser");
+            readProperty(name, "dbpassword");
+            return;
+        }
+    }
+
+}
