@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.MissingResourceException;
 import java.util.StringTokenizer;
+import java.util.TimeZone;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -513,10 +514,10 @@ public class ConnectTag extends BaseBodyTag {
                                         }
                                         else {
                                             date = DateFormat.getDateInstance(
-                                                    3, httpservletrequest.getLocale())
+                                                    DateFormat.MEDIUM, httpservletrequest.getLocale())
                                                     .parse(value);
                                         }
-                                        long time = date.getTime();
+                                        long time = date.getTime() + TimeZone.getDefault().getRawOffset();
                                         value = Long.toString(jsClient
                                                 .jdate2wzdate(time));
                                     }

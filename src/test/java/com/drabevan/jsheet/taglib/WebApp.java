@@ -79,6 +79,7 @@ public class WebApp {
 
         public byte[] request(String path, String body) throws Exception {
             HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
+            c.setRequestProperty("Accept-Language", "en-US");
             if (cookie != null)
                 c.setRequestProperty("Cookie", cookie);
             if (body != null) {
