@@ -5,7 +5,6 @@
 package com.drabevan.jwc.orb;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,9 +36,7 @@ public class CChart {
         if (width < 1 || height < 1)
             throw new CException((short) 12, "Invalid chart size " + width + "x" + height);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, width, height);
+        fill(image, 0, 0, width, height, Color.WHITE);
         double max = 0;
         double min = 0;
         for (int i = 0; i < values.length; i++) {
@@ -48,16 +45,13 @@ public class CChart {
         }
         double scale = max == min ? 0 : (height - 10) / (max - min);
         int zero = 5 + (int) Math.round(max * scale);
-        g.setColor(Color.BLUE);
         for (int i = 0; i < values.length; i++) {
             int x = 5 + i * (width - 10) / values.length;
             int w = Math.max(1, (width - 10) / values.length - 4);
             int h = (int) Math.round(Math.abs(values[i]) * scale);
-            g.fillRect(x + 2, values[i] >= 0 ? zero - h : zero, w, h);
+            fill(image, x + 2, values[i] >= 0 ? zero - h : zero, w, h, Color.BLUE);
         }
-        g.setColor(Color.BLACK);
-        g.drawLine(5, zero, width - 5, zero);
-        g.dispose();
+        fill(image, 5, zero, width - 10, 1, Color.BLACK);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "gif", out);
@@ -65,5 +59,15 @@ public class CChart {
             throw new CException((short) 13, "Cannot draw chart: " + e.getMessage());
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Fills a rectangle pixel by pixel (no Graphics2D, so no display is
+     * needed whatever java.awt.headless says).
+     */
+    private static void fill(BufferedImage image, int x, int y, int w, int h, Color color) {
+        for (int i = Math.max(0, x); i < Math.min(image.getWidth(), x + w); i++)
+            for (int j = Math.max(0, y); j < Math.min(image.getHeight(), y + h); j++)
+                image.setRGB(i, j, color.getRGB());
     }
 }

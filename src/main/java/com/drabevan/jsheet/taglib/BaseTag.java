@@ -174,8 +174,12 @@ public class BaseTag extends BodyTagSupport implements DynamicAttributes {
         return ((DatabaseTag) findAncestorWithClass(this, DatabaseTag.class)).getJSDatabase();
     }
 
+    /**
+     * @return the enclosing database tag's dbname, or null outside one
+     */
     protected String getJSDatabaseName() {
-        return ((DatabaseTag) findAncestorWithClass(this, DatabaseTag.class)).getAttribute("dbname");
+        DatabaseTag db = (DatabaseTag) findAncestorWithClass(this, DatabaseTag.class);
+        return db == null ? null : db.getAttribute("dbname");
     }
 
     /**
