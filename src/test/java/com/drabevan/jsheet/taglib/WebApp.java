@@ -77,7 +77,21 @@ public class WebApp {
             return new String(request(path, body.toString()), "UTF-8");
         }
 
+        /**
+         * One request, with this browser's cookie only (the applets' cookie
+         * handler is put aside meanwhile).
+         */
         public byte[] request(String path, String body) throws Exception {
+            java.net.CookieHandler applets = java.net.CookieHandler.getDefault();
+            java.net.CookieHandler.setDefault(null);
+            try {
+                return send(path, body);
+            } finally {
+                java.net.CookieHandler.setDefault(applets);
+            }
+        }
+
+        private byte[] send(String path, String body) throws Exception {
             HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
             c.setRequestProperty("Accept-Language", "en-US");
             if (cookie != null)
