@@ -100,14 +100,17 @@ public class PagesTest {
         WebApp.Browser b = new WebApp.Browser();
         String page = b.post("/controls.jsp?book=saved&mode=batch", "__submitted", "true",
             "price", "3.5", "__price", "text:0:R3C2", "__active", "checkbox:0:R7C2:0",
-            "day", "Dec 10, 2026", "__day", "date:0:R5C2", "hour", "9:05 PM", "__hour", "time:0:R6C2",
-            "colour", "Blue", "__colour", "combobox:0:R8C2", "__save", "true");
+            "day", "Jan 5, 2027", "__day", "date:0:R5C2", "hour", "9:05 PM", "__hour", "time:0:R6C2",
+            "colour", "Blue", "__colour", "combobox:0:R8C2");
         has(page, "[submitted]", "value='3.50' name='price'", "<option selected value='Blue'>",
-            "value='Dec 10, 2026'", "value='9:05 PM'");
+            "value='Jan 5, 2027'", "value='9:05 PM'");
         assertFalse(page.contains("checked"));
+        // the date as the page shows it, sent back unchanged, and saved
+        b.post("/controls.jsp?book=saved&mode=batch", "__submitted", "true", "day", "Jan 5, 2027",
+            "__day", "date:0:R5C2", "__save", "true");
         HSSFSheet sheet = new HSSFWorkbook(new FileInputStream(new File(WebApp.books, "saved.xls"))).getSheetAt(0);
         assertEquals(3.5, sheet.getRow(2).getCell(1).getNumericCellValue(), 0);
-        assertEquals(46366, sheet.getRow(4).getCell(1).getNumericCellValue(), 0);
+        assertEquals(46392, sheet.getRow(4).getCell(1).getNumericCellValue(), 0);
         assertEquals(0, sheet.getRow(6).getCell(1).getNumericCellValue(), 0);
         has(new WebApp.Browser().get("/controls.jsp?book=saved&mode=batch"), "value='3.50' name='price'");
     }
