@@ -47,6 +47,7 @@ public class IBook {
      * the indexes)
      */
     public short getIndex(int sheetNMID) throws CException {
-        return book.getSheet(sheetNMID) == null ? -1 : (short) sheetNMID;
+        book.getSheet(sheetNMID);
+        return (short) sheetNMID;
     }
 }
