@@ -142,13 +142,9 @@ public class CBook {
                 for (Iterator c = ((Row) r.next()).iterator(); c.hasNext();) {
                     org.apache.poi.ss.usermodel.Cell cell = (org.apache.poi.ss.usermodel.Cell) c.next();
                     if (cell.getCellType() == CellType.FORMULA)
-                        map.put(i + "!" + cell.getAddress(), cell);
+                        map.put(i + "!" + cell.getAddress(), formatter.formatCellValue(cell, evaluator));
                 }
             }
-        }
-        for (Iterator e = map.entrySet().iterator(); e.hasNext();) {
-            Map.Entry entry = (Map.Entry) e.next();
-            entry.setValue(formatter.formatCellValue((org.apache.poi.ss.usermodel.Cell) entry.getValue(), evaluator));
         }
         return map;
     }

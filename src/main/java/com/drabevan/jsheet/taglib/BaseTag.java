@@ -437,21 +437,19 @@ public class BaseTag extends BodyTagSupport implements DynamicAttributes {
      * which the connect tag writes the submitted value into the cell
      */
     protected GenericElement getDescriptionTag(String name, String sheet, String cellId) {
-        Input input = new Input();
-        input.setType("hidden");
-        input.setName("__" + name);
-        input.setValue(getTagType() + ":" + sheet + ":" + cellId);
-        return input;
+        return getDescriptionTag(name, sheet, cellId, null);
     }
 
     /**
      * @return the hidden field "__name" holding
-     * "tagtype:sheet:cellId:default"; the default is written when the form
-     * sends no value
+     * "tagtype:sheet:cellId:default"; the default (none when null) is
+     * written when the form sends no value
      */
     protected GenericElement getDescriptionTag(String name, String sheet, String cellId, String def) {
-        Input input = (Input) getDescriptionTag(name, sheet, cellId);
-        input.setValue(getTagType() + ":" + sheet + ":" + cellId + ":" + def);
+        Input input = new Input();
+        input.setType("hidden");
+        input.setName("__" + name);
+        input.setValue(getTagType() + ":" + sheet + ":" + cellId + (def == null ? "" : ":" + def));
         return input;
     }
 }
