@@ -296,11 +296,11 @@ public class ConnectTag extends BaseBodyTag {
                             throw new JSheetTagException("VALUE_REQUIRES_EITHER_ATTRIBUTE", new String[] {
                                 "mode", "interactive", "servlet", "applet"
                             }, pageContext.getRequest().getLocale());
-                        if(readProperty(getAttribute("name"), "appletpoll") == null)
-                            setAttribute("appletpoll", "10");
-                        else
-                            checkForNonNegativeInteger(getAttribute("appletpoll"));
                     }
+                    if(readProperty(getAttribute("name"), "appletpoll") == null)
+                        setAttribute("appletpoll", "10");
+                    else
+                        checkForNonNegativeInteger("appletpoll");
                 } else
                 {
                     checkForJavaScriptIdentifier("applet");

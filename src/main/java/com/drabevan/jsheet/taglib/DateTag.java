@@ -215,42 +215,6 @@ public final class DateTag extends BaseTag {
                 
                 input.setType("text");
 				
-		if (showCellEntry) {
-		    
-		    resultingTag = input.toString();
-		    
-		} else {
-
-		    // Add Javascripts needed to display a date picker
-
-		    String jsSupportPath = getJSSupportPath();
-
-		    // Add the necessary JavaScript file to the HTML!
-
-		    Script script = new Script();
-		    script.setLanguage("JavaScript");
-		    script.setSrc( jsSupportPath + "calendar.js" );
-
-		    String dateFieldName = 
-			"document." +
-			((BaseTag) this.getFormTag()).getAttribute("name") +
-			"." +
-			this.getAttribute("name");
-		
-		    // The link HTML element displays a calendar icon which
-		    // needs an href attribute, but not very much of a real one ;-)
-
-		    A calendarLink = new A();
-		    calendarLink.setHref("javascript:doNothing()");
-		    calendarLink.setOnClick(
-			"showCalendar(" + dateFieldName + ");" );
-
-		    // Add icon for date picker
-		    IMG calendarIcon = new IMG();
-		    calendarIcon.setSrc( jsSupportPath + "calendar.gif" );   
-		    calendarIcon.setBorder(0);
-		    calendarLink.addElement( calendarIcon );
-		
 		    // Add handlers
 		    String onClick = (String) this.getAttribute("click");
 		    String onChange = (String) this.getAttribute("change");
@@ -287,6 +251,42 @@ public final class DateTag extends BaseTag {
 			    input.setClass(className);
 		    }
 
+		if (showCellEntry) {
+		    
+		    resultingTag = input.toString();
+		    
+		} else {
+
+		    // Add Javascripts needed to display a date picker
+
+		    String jsSupportPath = getJSSupportPath();
+
+		    // Add the necessary JavaScript file to the HTML!
+
+		    Script script = new Script();
+		    script.setLanguage("JavaScript");
+		    script.setSrc( jsSupportPath + "calendar.js" );
+
+		    String dateFieldName = 
+			"document." +
+			((BaseTag) this.getFormTag()).getAttribute("name") +
+			"." +
+			this.getAttribute("name");
+		
+		    // The link HTML element displays a calendar icon which
+		    // needs an href attribute, but not very much of a real one ;-)
+
+		    A calendarLink = new A();
+		    calendarLink.setHref("javascript:doNothing()");
+		    calendarLink.setOnClick(
+			"showCalendar(" + dateFieldName + ");" );
+
+		    // Add icon for date picker
+		    IMG calendarIcon = new IMG();
+		    calendarIcon.setSrc( jsSupportPath + "calendar.gif" );   
+		    calendarIcon.setBorder(0);
+		    calendarLink.addElement( calendarIcon );
+		
                    Script jsInitDateField = new Script();
                    jsInitDateField.setLanguage("JavaScript");
                    jsInitDateField.addElement(

@@ -57,6 +57,7 @@ public final class EnvironmentCheck {
 
         try {
             this.hasWarning = false;
+            this.warningMsg = null;
 
             StringTokenizer st = new StringTokenizer(serverInfo, "/");
             serverName = st.nextToken();

@@ -62,7 +62,7 @@ public final class ExecuteQueryTag extends BaseBodyTag {
     /**
      * Process the start tag.
      *
-     * @return EVAL_BODY_BUFFERED or EVAL_PAGE
+     * @return EVAL_BODY_BUFFERED or SKIP_BODY
      */
     public int doStartTag() {
         
@@ -85,7 +85,7 @@ public final class ExecuteQueryTag extends BaseBodyTag {
             }
         }
         
-        return EVAL_PAGE;
+        return SKIP_BODY;
     }
    
     /**
@@ -145,8 +145,7 @@ public final class ExecuteQueryTag extends BaseBodyTag {
                 
             } catch (JSDbException jsdbe) {
 
-                System.err.print(
-                    "An database error has occurred: " + jsdbe.toString());
+                throw new JSheetTagException(jsdbe);
             }
 
         } catch (JSheetTagException e) {

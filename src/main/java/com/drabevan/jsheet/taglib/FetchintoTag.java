@@ -216,7 +216,7 @@ public class FetchintoTag extends BaseBodyTag {
         mode = 2;
 
         // mode "all" fetches everything
-        if (the_mode.equals("all")) {
+        if ("all".equals(the_mode)) {
             mode = 8;
         }
 
@@ -232,20 +232,21 @@ public class FetchintoTag extends BaseBodyTag {
 
         } catch (JSException jse) {
             throw new JSheetTagException(jse);
-        }
-
-        // finish
-        try {
-            
-            jsdbc.closeCursor();
-            
-        } catch (JSDbException jse) {
-            
-            throw new JSheetTagException(jse);
-            
         } finally {
-            
-            jsdbc = null;
+
+            // finish, whether the fetch succeeded or not
+            try {
+
+                jsdbc.closeCursor();
+
+            } catch (JSDbException jse) {
+
+                throw new JSheetTagException(jse);
+
+            } finally {
+
+                jsdbc = null;
+            }
         }
     }
 };

@@ -1,5 +1,6 @@
 package com.drabevan.jsheet.taglib;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -35,9 +36,14 @@ public final class Queries {
                 String db = ((Element) query.getParentNode()).getAttribute("name");
                 queries.put(db + "/" + query.getAttribute("name"), query.getTextContent().trim());
             }
-            in.close();
         } catch (Exception e) {
             // an unreadable file names no queries
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // the queries are read
+            }
         }
     }
 

@@ -33,8 +33,15 @@ public final class TagMessages
         {
             // try to open the resource bundle file in the package
             // <code>com.drabevan.jsheet.taglib</code>
-            resource =
-                    ResourceBundle.getBundle("com.drabevan.jsheet.taglib.JspMessages", locale);
+            try
+            {
+                resource =
+                        ResourceBundle.getBundle("com.drabevan.jsheet.taglib.JspMessages", locale);
+            }
+            catch (MissingResourceException me2)
+            {
+                // no message file: getMessage says so
+            }
         }
     }
 
@@ -49,7 +56,7 @@ public final class TagMessages
     {
         if (this.resource == null)
             return "Unable to find the message file &quot;JspMessages&quot;.";
-        String s = this.resource.getString(key);
+        String s = this.resource.containsKey(key) ? this.resource.getString(key) : null;
         if (s == null)
             return "Unable to find the specified message &quot;" +
                     key + "&quot;.";
@@ -71,7 +78,7 @@ public final class TagMessages
     {
         if (this.resource == null)
             return "Unable to find the message file &quot;JspMessages&quot;.";
-        String s = this.resource.getString(key);
+        String s = this.resource.containsKey(key) ? this.resource.getString(key) : null;
         if (s == null)
             return "Unable to find the specified message &quot;" +
                     key + "&quot;.";

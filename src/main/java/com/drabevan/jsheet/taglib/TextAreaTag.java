@@ -53,7 +53,7 @@ public final class TextAreaTag extends BaseTag
      "onkeydown", "onkeypress", "onkeyup",
      "onmousedown", "onmousemove", "onmouseout",
      "onmouseover", "onmouseup", "onselect", "rows",
-     "style", "tabindex", "title"};
+     "style", "tabindex", "title", "wrap"};
 
     /**
      * The reference to the <code>Cell</code> object.

@@ -178,6 +178,32 @@ public final class TimeTag extends BaseTag {
         html = inputTag.toString();
       } else {
         ((Input) inputTag).setType("text");
+        String click = getAttribute("click");
+        String change = getAttribute("change");
+        if (isInteractiveMode()) {
+          if (getAttributeAsBoolean("updatesheet")) { // then onChange event 
+            // should call the updateSheet function
+            ((Input) inputTag).setOnChange("updateSheet(this," + 
+              jsClient._getSheetIndex(getAttribute("sheet")) + "," + 
+              cell.row + "," + cell.col + "," + change + ")");
+          } else if (change != null) {
+            ((Input)inputTag).setOnChange(change);
+          }
+          if (click != null) {
+            ((Input)inputTag).setOnClick(click);
+          }
+        } else {
+          if (click != null) {
+            ((Input)inputTag).setOnClick(click);
+          }
+          if (change != null) {
+            ((Input) inputTag).setOnChange(change);
+          }
+          String className = getAttribute("classname");
+          if (className != null) {
+            ((Input) inputTag).setClass(className);
+          }
+        }
         if (showCellEntry) {
         // showing the cell entry: plain input without the time picker link
           html = inputTag.toString();
@@ -203,32 +229,6 @@ public final class TimeTag extends BaseTag {
           ((IMG) imgTag).setBorder(0);
           ((A) aTag).addElement(imgTag);
 
-          String click = getAttribute("click");
-          String change = getAttribute("change");
-          if (isInteractiveMode()) {
-            if (getAttributeAsBoolean("updatesheet")) { // then onChange event 
-              // should call the updateSheet function
-              ((Input) inputTag).setOnChange("updateSheet(this," + 
-                jsClient._getSheetIndex(getAttribute("sheet")) + "," + 
-                cell.row + "," + cell.col + "," + change + ")");
-            } else if (change != null) {
-              ((Input)inputTag).setOnChange(change);
-            }
-            if (click != null) {
-              ((Input)inputTag).setOnClick(click);
-            }
-          } else {
-            if (click != null) {
-              ((Input)inputTag).setOnClick(click);
-            }
-            if (change != null) {
-              ((Input) inputTag).setOnChange(change);
-            }
-            String className = getAttribute("classname");
-            if (className != null) {
-              ((Input) inputTag).setClass(className);
-            }
-          }
           html = jsTag.toString() + inputTag.toString() + aTag.toString();
         }
       }

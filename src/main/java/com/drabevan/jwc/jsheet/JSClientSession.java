@@ -519,8 +519,8 @@ public final class JSClientSession extends JSClient
     public ISheet _getSheet(short sheetidx) throws JSException {
         try {
             if (this.curISheetIdx != sheetidx) {
-                this.curISheetIdx = sheetidx;
                 this.curISheet = super.book.getSheetAt(sheetidx);
+                this.curISheetIdx = sheetidx;
             }
             return this.curISheet;
         }
@@ -532,8 +532,8 @@ public final class JSClientSession extends JSClient
      */
     public CSheetView _getCSheetView(short sheetidx) throws JSException {
         if (this.curCSheetViewIdx != sheetidx) {
-            this.curCSheetViewIdx = sheetidx;
             this.curCSheetView = _getSheet(sheetidx).getCSheetView();
+            this.curCSheetViewIdx = sheetidx;
         }
         return this.curCSheetView;
     }
@@ -543,8 +543,8 @@ public final class JSClientSession extends JSClient
      */
     public CSheet _getCSheet(short sheetidx) throws JSException {
         if (this.curCSheetIdx != sheetidx) {
-            this.curCSheetIdx = sheetidx;
             this.curCSheet = _getSheet(sheetidx).getCSheet();
+            this.curCSheetIdx = sheetidx;
         }
         return this.curCSheet;
     }
@@ -682,7 +682,7 @@ public final class JSClientSession extends JSClient
     /**
      * Retrieve number of sheets directly from server
      */
-    public int _getSheetCount() {
+    public int _getSheetCount() throws JSException {
         String[] sheetNames = null;
         int iRet = 0;
 
@@ -691,8 +691,7 @@ public final class JSClientSession extends JSClient
             if (sheetNames != null)
                 iRet = sheetNames.length;
         }
-        catch (CException e) {
-        }
+        catch (CException e) {throw new JSException(e);}
         return (iRet);
     }
 
@@ -719,7 +718,7 @@ public final class JSClientSession extends JSClient
         short sheetidx = _getSheetIndexForName(name);
         if (sheetidx == -1) {
             // no sheet exists with that name
-			new JSException((short)10002,
+			throw new JSException((short)10002,
                 "No sheet with that name");
         }
         _setActiveSheet(sheetidx);

@@ -12,6 +12,7 @@ import com.drabevan.jwc.jsheet.SheetEvent;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.io.InvalidClassException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
@@ -123,6 +124,45 @@ public class AppletTest {
             fail();
         } catch (NoSuchMethodException e) {
             // as the servlet sent it
+        }
+    }
+
+    @Test
+    public void onlyListedMethodsAndArgumentClassesPass() throws Exception {
+        JSClientProxy applet = applet(new WebApp.Browser());
+        try {
+            applet.invoke("disconnect", new Object[0]);
+            fail();
+        } catch (NoSuchMethodException e) {
+            // not a method that the applet may call
+        }
+        try {
+            applet.invoke("echo", new Object[] {new java.util.Date()});
+            fail();
+        } catch (InvalidClassException e) {
+            // not read at all
+        }
+        assertEquals("hi", applet.invoke("echo", new Object[] {"hi"}));
+    }
+
+    @Test
+    public void sheetCallsTakeNumbersAndFailOnAMissingSheet() throws Exception {
+        JSClientProxy applet = applet(new WebApp.Browser());
+        Cell last = (Cell) applet.invoke("_getLastCell", new Object[] {Short.valueOf((short) 0), 1, 1});
+        assertEquals(0, last.sheetIdx);
+        for (int i = 0; i < 2; i++) {
+            try {
+                applet.invoke("_getLastCell", new Object[] {Short.valueOf((short) 5), 1, 1});
+                fail();
+            } catch (JSException e) {
+                assertEquals("Invalid sheet index 5", e.getMessage());
+            }
+        }
+        try {
+            applet.invoke("_setActiveSheetUsingString", new Object[] {"Nope"});
+            fail();
+        } catch (JSException e) {
+            assertEquals("No sheet with that name", e.getMessage());
         }
     }
 }

@@ -61,6 +61,8 @@ public class PagesTest {
         has(b.get("/controls.jsp?book=example&mode=interactive&action=submit"),
             "In interactive mode the action attribute must be save.");
         has(b.get("/controls.jsp?book=example&mode=fast"), "Unknown mode &quot;fast&quot;");
+        has(b.get("/controls.jsp?book=example&mode=interactive&action=save&poll=x"),
+            "The appletpoll attribute must be a nonnegative integer.");
     }
 
     @Test
@@ -91,7 +93,10 @@ public class PagesTest {
             "archive='JSheetTagLibraryClient.jar'", "value='jsclientproxy'", "name='poll'",
             "regList = new RegList(\"JSClientProxy\")",
             "regList.add(\"text\",\"price\",0,true,new Cell(3,2),false);", "updateSheet(this,0,3,2,null)",
-            "regList.add(\"checkbox\",\"active\",0,true,new Cell(7,2),\"1\",\"0\");", "_saveBook(null)");
+            "regList.add(\"checkbox\",\"active\",0,true,new Cell(7,2),\"1\",\"0\");", "_saveBook(null)",
+            "updateSheet(this,0,5,3,null)", "updateSheet(this,0,6,3,null)");
+        has(new WebApp.Browser().get("/controls.jsp?book=example&mode=interactive&action=save&servlet=jsclientproxy"),
+            "<param name='poll' value='10'>");
     }
 
     @Test

@@ -96,7 +96,8 @@ public class JSClientProxy extends Applet {
     /**
      * Calls a method of the JSClientSession through the servlet. The servlet
      * looks the method up by the runtime classes of the arguments, so they
-     * must be of the exact parameter types (Cell, String, ...).
+     * must be of the parameter types (Cell, String, ...; Integer for int,
+     * Short for short), and it answers only the methods that it lists.
      *
      * @param method the name of the JSClientSession method
      * @param args   the arguments, or null for none

@@ -49,7 +49,7 @@ public class ChartTagServlet extends HttpServlet {
         String strRange = ServletUtil.getStringParameter(req, "range", null);
 
         // Client from session
-        client = (JSClientSession) session.getAttribute("jsclient");
+        client = session == null ? null : (JSClientSession) session.getAttribute("jsclient");
         // Now, ready to do server stuff.
         try {
             // Increase call timeout if request is to be long lived.

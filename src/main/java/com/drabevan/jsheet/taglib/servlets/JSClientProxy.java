@@ -5,11 +5,16 @@ import com.drabevan.jwc.jsheet.JSException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
@@ -20,6 +25,18 @@ import javax.servlet.http.HttpServletResponse;
 
 public class JSClientProxy  extends HttpServlet
 {
+	/** The JSClientSession methods that the applet may call. */
+	private static final List METHODS = Arrays.asList(new String[] {
+		"_getCellEntry", "_getCellDisplay", "_getCellHTML", "_setCellEntry", "_getRangeDisplay",
+		"_getNamedRange", "_getSheetCount", "_getActiveSheet", "_setActiveSheet",
+		"_setActiveSheetUsingString", "_getSheetIndex", "_getSheetIndexForName", "_getLastCell",
+		"saveBook", "echo", "reverseEcho", "getCellHTML"});
+
+	/** The classes that a request may carry: the arguments of those methods. */
+	private static final List ARGUMENT_CLASSES = Arrays.asList(new String[] {
+		"java.lang.Number", "java.lang.Integer", "java.lang.Short",
+		"com.drabevan.jwc.jsheet.Cell", "com.drabevan.jwc.jsheet.Range"});
+
 	public void init() throws ServletException
 	{
 	}
@@ -35,7 +52,13 @@ public class JSClientProxy  extends HttpServlet
 		Object returnvalue = null;
 		boolean isReturnNull = false;
 		try{
-			ObjectInputStream in = new ObjectInputStream(request.getInputStream());
+			ObjectInputStream in = new ObjectInputStream(request.getInputStream()){
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if(!ARGUMENT_CLASSES.contains(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "not an argument class");
+					return super.resolveClass(desc);
+				}
+			};
 			String methodName = (String)in.readObject();
 			System.out.println("Servlet: methodName is " + methodName);
 			try{
@@ -60,10 +83,18 @@ public class JSClientProxy  extends HttpServlet
 							for(int i=0;i<length;i++)
 							{
 								values[i] = in.readObject();
-								classes[i] = values[i].getClass();
+								classes[i] = values[i] == null ? null : values[i].getClass();
 							}					
 						}
-		    			Method meth = cl.getClass().getMethod(methodName,classes);
+						Method meth = null;
+						Method[] methods = METHODS.contains(methodName) ? cl.getClass().getMethods() : new Method[0];
+						for(int m=0;m<methods.length && meth == null;m++)
+						{
+							if(methods[m].getName().equals(methodName) && fits(methods[m].getParameterTypes(),classes))
+								meth = methods[m];
+						}
+						if(meth == null)
+							throw new NoSuchMethodException(methodName);
 		    			returnvalue = meth.invoke(cl,values);
 					}
 				} 
@@ -105,5 +136,23 @@ public class JSClientProxy  extends HttpServlet
 			temp_bos.reset();
 		}
 
+	}
+
+	/**
+	 * Whether arguments of those runtime classes may be passed to parameters of
+	 * those types: a wrapper passes for its primitive type, null (no class) for
+	 * any other type.
+	 */
+	private static boolean fits(Class[] types, Class[] classes)
+	{
+		if(types.length != (classes == null ? 0 : classes.length))
+			return false;
+		for(int i=0;i<types.length;i++)
+		{
+			Class type = MethodType.methodType(types[i]).wrap().returnType();
+			if(classes[i] == null ? types[i].isPrimitive() : !type.isAssignableFrom(classes[i]))
+				return false;
+		}
+		return true;
 	}
 }
