@@ -45,7 +45,7 @@ public class ConnectTag extends BaseBodyTag {
 	};
     private int tagCount = 0;
     private JSClientSession jsClient = null;
-    private int mode = 0;
+    private int mode = MODE_BATCH;
     private boolean newBook = false;
     private int timeout = 1800;
 
@@ -59,7 +59,7 @@ public class ConnectTag extends BaseBodyTag {
     {
         super.release();
         setAttribute("sheet", "0");
-        setAttribute("mode", modes[0]);
+        setAttribute("mode", modes[MODE_BATCH]);
         setAttribute("shared", "false");
         setAttribute("timeout", "30");
         setAttribute("javascriptexceptions", "true");
@@ -345,7 +345,7 @@ public class ConnectTag extends BaseBodyTag {
             {
                 throw new JSheetTagException(jsexception);
             }
-            return 2;
+            return EVAL_BODY_BUFFERED;
         }
         catch(JSheetTagException jsheettagexception)
         {
@@ -354,16 +354,16 @@ public class ConnectTag extends BaseBodyTag {
                 displayError(jspwriter, jsheettagexception);
                 disconnect();
                 pageContext.getSession().removeAttribute("jsclient");
-                return 0;
+                return SKIP_BODY;
             }
             catch(IOException ioexception)
             {
                 disconnect();
                 pageContext.getSession().removeAttribute("jsclient");
             }
-            return 0;
+            return SKIP_BODY;
         }
-        catch(IOException ioexception1) { return 2; }
+        catch(IOException ioexception1) { return EVAL_BODY_BUFFERED; }
     }
 
     public int doEndTag()
@@ -382,7 +382,7 @@ public class ConnectTag extends BaseBodyTag {
             }
         }
         catch(IllegalStateException illegalstateexception) { }
-        return 6;
+        return EVAL_PAGE;
     }
 
     protected JSClient getJSClient()
@@ -392,17 +392,17 @@ public class ConnectTag extends BaseBodyTag {
 
     protected boolean isBatchMode()
     {
-        return getMode() == 0;
+        return getMode() == MODE_BATCH;
     }
 
     protected boolean isInteractiveMode()
     {
-        return getMode() == 1;
+        return getMode() == MODE_INTERACTIVE;
     }
 
     protected boolean isPalmMode()
     {
-        return getMode() == 2;
+        return getMode() == MODE_PALM;
     }
 
     protected int getMode()

@@ -56,18 +56,18 @@ public final class DatabaseTag extends BaseBodyTag {
             {
                 throw new JSheetTagException(jsexception);
             }
-            return 2;
+            return EVAL_BODY_BUFFERED;
         }
         catch(JSheetTagException jsheettagexception)
         {
             try
             {
                 displayError(jspwriter, jsheettagexception);
-                return 0;
+                return SKIP_BODY;
             }
             catch(IOException ioexception)
             {
-                return 0;
+                return SKIP_BODY;
             }
         }
     }
@@ -81,14 +81,13 @@ public final class DatabaseTag extends BaseBodyTag {
             }
             catch(JSException jsexception)
             {
-                int i = 6;
-                return i;
+                return EVAL_PAGE;
             }
             finally
             {
                 jsdb = null;
             }
-        return 6;
+        return EVAL_PAGE;
     }
 
     private void readProperties()

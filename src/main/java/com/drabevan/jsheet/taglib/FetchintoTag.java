@@ -213,11 +213,11 @@ public class FetchintoTag extends BaseBodyTag {
         int mode;
 
         // default fetch mode
-        mode = 2;
+        mode = JSDbCursor.NEXT;
 
         // mode "all" fetches everything
         if ("all".equals(the_mode)) {
-            mode = 8;
+            mode = JSDbCursor.ALL;
         }
 
         try {
