@@ -227,7 +227,7 @@ public final class ChartTag extends BaseTag {
 
    private String getHTML() throws JSheetTagException
    {
-	StringBuffer buf1;
+	StringBuffer src;
 	IMG chart = new IMG();
 
    	// set name of the chart
@@ -237,45 +237,45 @@ public final class ChartTag extends BaseTag {
 	String clickAttribute = getAttribute("click");
 	if(clickAttribute != null)
 		chart.setOnClick(clickAttribute);
-   	buf1 = new StringBuffer(getAttribute("chartservlet"));
-   	buf1.append("?");
+   	src = new StringBuffer(getAttribute("chartservlet"));
+   	src.append("?");
    	if(chartname == null)
    	{
-   	          buf1.append("charttemplate=");
-   	          buf1.append(charttemplate);
-   	          buf1.append("&range=");
-   	          buf1.append(range);
+   	          src.append("charttemplate=");
+   	          src.append(charttemplate);
+   	          src.append("&range=");
+   	          src.append(range);
    	}
    	else
    	{
 
-   	          buf1.append("chartname=");
-   	          buf1.append(chartname);
+   	          src.append("chartname=");
+   	          src.append(chartname);
    			// for interactive chart specify range also
    	          if(isInteractiveMode())
    	          {
-   		   buf1.append("&range=");
-   	           buf1.append(range);
+   		   src.append("&range=");
+   	           src.append(range);
    	          }
    	}
 
    	if(height!=null)
    	    {
    	       chart.setHeight(height);  // set height of the chart
-   	       buf1.append("&height=");
-   	       buf1.append(height);
+   	       src.append("&height=");
+   	       src.append(height);
    	    }
 
    	if(width!=null)
    	    {
    	       chart.setWidth(width); // set width of the chart
-   	       buf1.append("&width=");
-   	       buf1.append(width);
+   	       src.append("&width=");
+   	       src.append(width);
    	    }
 
-       	buf1.append("&sheet=");
-   	buf1.append(getAttribute("sheet"));
-   	chart.setSrc(buf1.toString());
+       	src.append("&sheet=");
+   	src.append(getAttribute("sheet"));
+   	chart.setSrc(src.toString());
 
    	// set class name
 
@@ -299,11 +299,10 @@ public final class ChartTag extends BaseTag {
     	   Script script = new Script();
     	   jsClient = (JSClientSession) getJSClient();
 
-    	   getConnectSheet(); //connection.
 		   setActiveSheet(getAttribute("sheet"));
-           Range range1 = new Range(range);
-           String topLeft = "new Cell(" +  String.valueOf( range1.top ) + "," +  String.valueOf( range1.left ) + ")";
-           String bottomRight = "new Cell(" + String.valueOf( range1.bottom ) + "," + String.valueOf( range1.right ) + ")";
+           Range chartRange = new Range(range);
+           String topLeft = "new Cell(" + chartRange.top + "," + chartRange.left + ")";
+           String bottomRight = "new Cell(" + chartRange.bottom + "," + chartRange.right + ")";
 
 
 			script.addElement("regList.add("+addQuotes("chart")+","+

@@ -179,8 +179,6 @@ public final class CheckBoxTag extends BaseTag {
 
    private String getHTML() throws JSheetTagException {
 
-	   String s1 = "";
-
 	   try {
 		    jsClient = (JSClientSession)getJSClient();
 	        //get attributes and validate
@@ -253,9 +251,9 @@ public final class CheckBoxTag extends BaseTag {
 	        	return checkinput.toString()+getJavaScript();
     		else
     		{
-    			String S =  "R"+cell.row+"C"+cell.col;
-        		GenericElement  para = getDescriptionTag(getAttribute("name"), getAttribute("sheet"), S,falseValue);
-                return checkinput.toString()+para.toString();
+    			String cellName =  "R"+cell.row+"C"+cell.col;
+        		GenericElement  descriptionTag = getDescriptionTag(getAttribute("name"), getAttribute("sheet"), cellName,falseValue);
+                return checkinput.toString()+descriptionTag.toString();
     		}
 	     }
 
@@ -270,11 +268,11 @@ public final class CheckBoxTag extends BaseTag {
 	   try {
 
 	        Script script = new Script();
-	        String cc = "new Cell("+cell.row+","+cell.col+")";
+	        String cellObj = "new Cell("+cell.row+","+cell.col+")";
 			script.addElement("regList.add("+addQuotes("checkbox")+","+
 			                   addQuotes(getAttribute("name"))+","+
 			                   jsClient._getSheetIndex(getAttribute("sheet"))+","+
-			                   getAttribute("autorefresh")+","+cc+","+addQuotes(trueValue)+","+addQuotes(falseValue)+");");
+			                   getAttribute("autorefresh")+","+cellObj+","+addQuotes(trueValue)+","+addQuotes(falseValue)+");");
 
 			return  script.toString();
 	        } catch(JSException ex)

@@ -16,10 +16,8 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import javax.servlet.ServletRequest;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspWriter;
-import javax.servlet.jsp.tagext.TagSupport;
 
 import org.apache.ecs.html.Applet;
 import org.apache.ecs.html.Param;
@@ -249,7 +247,7 @@ public class ConnectTag extends BaseBodyTag {
 
     public int doStartTag()
     {
-        JspWriter jspwriter = pageContext.getOut();
+        JspWriter out = pageContext.getOut();
         try
         {
             if(inConnectTag())
@@ -274,10 +272,8 @@ public class ConnectTag extends BaseBodyTag {
             {
                 throw new JSheetTagException("NONNEGATIVE_INTEGER", "timeout", pageContext.getRequest().getLocale());
             }
-            String servlet = null;
-            String applet = null;
-            servlet = getAttribute("servlet");
-            applet = getAttribute("applet");
+            String servlet = getAttribute("servlet");
+            String applet = getAttribute("applet");
             if(isBatchMode())
             {
                 if(servlet != null || applet != null)
@@ -291,8 +287,7 @@ public class ConnectTag extends BaseBodyTag {
                 {
                     if(servlet == null)
                     {
-                        String servletProperty;
-                        if((servletProperty = readProperty(getAttribute("name"), "servlet", "jsclientproxyservlet")) == null)
+                        if(readProperty(getAttribute("name"), "servlet", "jsclientproxyservlet") == null)
                             throw new JSheetTagException("VALUE_REQUIRES_EITHER_ATTRIBUTE", new String[] {
                                 "mode", "interactive", "servlet", "applet"
                             }, pageContext.getRequest().getLocale());
@@ -314,27 +309,27 @@ public class ConnectTag extends BaseBodyTag {
                 {
                     Script script = new Script();
                     script.setLanguage("JavaScript");
-                    script.setSrc((new StringBuffer()).append(getJSSupportPath()).append("jsheetlib.js").toString());
-                    jspwriter.println(script.toString());
-                    Script script2 = new Script();
-                    script2.setLanguage("JavaScript");
+                    script.setSrc(getJSSupportPath() + "jsheetlib.js");
+                    out.println(script.toString());
+                    Script registration = new Script();
+                    registration.setLanguage("JavaScript");
                     if(applet == null)
                     {
-                        jspwriter.println(getApplet());
-                        script2.addElement("regList = new RegList(\"JSClientProxy\")");
+                        out.println(getApplet());
+                        registration.addElement("regList = new RegList(\"JSClientProxy\")");
                     } else
                     {
-                        script2.addElement((new StringBuffer()).append("regList = new RegList(\"").append(applet).append("\")").toString());
+                        registration.addElement("regList = new RegList(\"" + applet + "\")");
                     }
-                    jspwriter.println(script2.toString());
+                    out.println(registration.toString());
                     if(getAttributeAsBoolean("javascriptexceptions"))
                     {
-                        Script script4 = new Script();
-                        script4.setLanguage("JavaScript");
-                        script4.addElement("function exceptionThrown(errorText)\n{\nalert(\"An error has occured\\n\" + errorText);\n}");
-                        script4.addElement("\n");
-                        script4.addElement("function exceptionThrown(errorNum, errorText)\n{\nalert(\"An error has occured\\n\" + errorNum + \" \" + errorText);\n}");
-                        jspwriter.println(script4.toString());
+                        Script exceptionHandlers = new Script();
+                        exceptionHandlers.setLanguage("JavaScript");
+                        exceptionHandlers.addElement("function exceptionThrown(errorText)\n{\nalert(\"An error has occured\\n\" + errorText);\n}");
+                        exceptionHandlers.addElement("\n");
+                        exceptionHandlers.addElement("function exceptionThrown(errorNum, errorText)\n{\nalert(\"An error has occured\\n\" + errorNum + \" \" + errorText);\n}");
+                        out.println(exceptionHandlers.toString());
                     }
                 } else
                 {
@@ -351,7 +346,7 @@ public class ConnectTag extends BaseBodyTag {
         {
             try
             {
-                displayError(jspwriter, jsheettagexception);
+                displayError(out, jsheettagexception);
                 disconnect();
                 pageContext.getSession().removeAttribute("jsclient");
                 return SKIP_BODY;
@@ -363,7 +358,7 @@ public class ConnectTag extends BaseBodyTag {
             }
             return SKIP_BODY;
         }
-        catch(IOException ioexception1) { return EVAL_BODY_BUFFERED; }
+        catch(IOException ioexception) { return EVAL_BODY_BUFFERED; }
     }
 
     public int doEndTag()
@@ -417,7 +412,7 @@ public class ConnectTag extends BaseBodyTag {
 
     protected String getDefaultTagName()
     {
-        return (new StringBuffer()).append("tag").append(tagCount++).toString();
+        return "tag" + tagCount++;
     }
 
     protected String getSheet()
@@ -442,7 +437,7 @@ public class ConnectTag extends BaseBodyTag {
         applet.setCode("com.drabevan.jsheet.taglib.applets.JSClientProxy");
         try
         {
-            applet.setCodeBase(properties.getString((new StringBuffer()).append(getAttribute("name")).append(".").append("applet").append(".").append("codebase").toString()));
+            applet.setCodeBase(properties.getString(getAttribute("name") + ".applet.codebase"));
         }
         catch(MissingResourceException missingresourceexception)
         {
@@ -450,9 +445,9 @@ public class ConnectTag extends BaseBodyTag {
         }
         try
         {
-            applet.setArchive(properties.getString((new StringBuffer()).append(getAttribute("name")).append(".").append("applet").append(".").append("archive").toString()));
+            applet.setArchive(properties.getString(getAttribute("name") + ".applet.archive"));
         }
-        catch(MissingResourceException missingresourceexception1)
+        catch(MissingResourceException missingresourceexception)
         {
             applet.setArchive("JSheetTagLibraryClient.jar");
         }
@@ -474,31 +469,31 @@ public class ConnectTag extends BaseBodyTag {
     {
         if(getURLAttribute("__submitted") == null)
             return;
-        ServletRequest httpservletrequest = (HttpServletRequest)pageContext.getRequest();
-        Enumeration enumeration = httpservletrequest.getParameterNames();
+        ServletRequest request = pageContext.getRequest();
+        Enumeration enumeration = request.getParameterNames();
         while(enumeration.hasMoreElements()) 
         {
             String name = (String)enumeration.nextElement();
             if(name.startsWith("__"))
             {
-                String spec = httpservletrequest.getParameter(name);
+                String spec = request.getParameter(name);
                 if(spec == null)
                     continue;
-                StringTokenizer stringtokenizer = new StringTokenizer(spec, ":");
+                StringTokenizer tokens = new StringTokenizer(spec, ":");
                 String defaultValue;
-                if(stringtokenizer.hasMoreTokens())
+                if(tokens.hasMoreTokens())
                 {
-                    String type = stringtokenizer.nextToken();
-                    if(stringtokenizer.hasMoreTokens())
+                    String type = tokens.nextToken();
+                    if(tokens.hasMoreTokens())
                     {
-                        String sheet = stringtokenizer.nextToken();
-                        if(stringtokenizer.hasMoreTokens())
+                        String sheet = tokens.nextToken();
+                        if(tokens.hasMoreTokens())
                         {
-                            String cell = stringtokenizer.nextToken();
+                            String cell = tokens.nextToken();
                             defaultValue = null;
-                            if(stringtokenizer.hasMoreTokens())
-                                defaultValue = stringtokenizer.nextToken();
-                            String value = httpservletrequest.getParameter(name.substring(2));
+                            if(tokens.hasMoreTokens())
+                                defaultValue = tokens.nextToken();
+                            String value = request.getParameter(name.substring(2));
                             if(value == null)
                                 value = defaultValue;
                             if(value != null)
@@ -506,7 +501,6 @@ public class ConnectTag extends BaseBodyTag {
                                 if(type.equals("date"))
                                     try
                                     {
-                                        Object obj = null;
                                         Date date;
                                         if(isPalmMode()) {
                                             date = (new SimpleDateFormat("yyyy-MM-dd"))
@@ -514,7 +508,7 @@ public class ConnectTag extends BaseBodyTag {
                                         }
                                         else {
                                             date = DateFormat.getDateInstance(
-                                                    DateFormat.MEDIUM, httpservletrequest.getLocale())
+                                                    DateFormat.MEDIUM, request.getLocale())
                                                     .parse(value);
                                         }
                                         long time = date.getTime() + TimeZone.getDefault().getRawOffset();
@@ -547,7 +541,6 @@ public class ConnectTag extends BaseBodyTag {
         String shared = getAttribute("shared");
         int shareMode = getAttributeAsBoolean("shared") ? 1 : 2;
         String applet = getAttribute("applet");
-        getAttribute("loadbalance");
         int loadBalanceMode = getAttributeAsBoolean("loadbalance") ? 1 : 2;
         if(port == null)
             port = "";
@@ -579,7 +572,7 @@ public class ConnectTag extends BaseBodyTag {
         jsClient = (JSClientSession)httpsession.getAttribute("jsclient");
         if(jsClient != null)
         {
-            if(jsClient.getAttribute("host").equals(host) && jsClient.getAttribute("port").equals(port) && jsClient.getAttribute("user").equals(user) && jsClient.getAttribute("password").equals(password) && jsClient.getAttribute("mode").equals((new StringBuffer()).append("").append(getMode()).toString()))
+            if(jsClient.getAttribute("host").equals(host) && jsClient.getAttribute("port").equals(port) && jsClient.getAttribute("user").equals(user) && jsClient.getAttribute("password").equals(password) && jsClient.getAttribute("mode").equals(String.valueOf(getMode())))
             {
                 if(hasParameterChanged((String)jsClient.getAttribute("shared"), shared) || hasParameterChanged((String)jsClient.getAttribute("templatename"), templateName) || hasParameterChanged((String)jsClient.getAttribute("openbookname"), openBookName) || hasParameterChanged((String)jsClient.getAttribute("newbookname"), newBookName))
                     try
@@ -633,7 +626,7 @@ public class ConnectTag extends BaseBodyTag {
             jsClient.setAttribute("port", port);
             jsClient.setAttribute("user", user);
             jsClient.setAttribute("password", password);
-            jsClient.setAttribute("mode", (new StringBuffer()).append("").append(getMode()).toString());
+            jsClient.setAttribute("mode", String.valueOf(getMode()));
             if(sheet != null)
                 jsClient.setAttribute("sheet", sheet);
             if(shared != null)

@@ -7,7 +7,6 @@ import com.drabevan.jwc.jsheet.db.JSDatabase;
 import java.io.IOException;
 
 import javax.servlet.jsp.JspWriter;
-import javax.servlet.jsp.tagext.TagSupport;
 
 public final class DatabaseTag extends BaseBodyTag {
 
@@ -39,7 +38,7 @@ public final class DatabaseTag extends BaseBodyTag {
 
     public int doStartTag()
     {
-        JspWriter jspwriter = pageContext.getOut();
+        JspWriter out = pageContext.getOut();
         try
         {
             if(!inConnectTag())
@@ -62,7 +61,7 @@ public final class DatabaseTag extends BaseBodyTag {
         {
             try
             {
-                displayError(jspwriter, jsheettagexception);
+                displayError(out, jsheettagexception);
                 return SKIP_BODY;
             }
             catch(IOException ioexception)

@@ -216,8 +216,8 @@ public final class DateTag extends BaseTag {
                 input.setType("text");
 				
 		    // Add handlers
-		    String onClick = (String) this.getAttribute("click");
-		    String onChange = (String) this.getAttribute("change");
+		    String onClick = this.getAttribute("click");
+		    String onChange = this.getAttribute("change");
 
 		    if (isInteractiveMode()) {
 		        if (this.getAttributeAsBoolean("updatesheet")) {
@@ -269,7 +269,7 @@ public final class DateTag extends BaseTag {
 
 		    String dateFieldName = 
 			"document." +
-			((BaseTag) this.getFormTag()).getAttribute("name") +
+			this.getFormTag().getAttribute("name") +
 			"." +
 			this.getAttribute("name");
 		

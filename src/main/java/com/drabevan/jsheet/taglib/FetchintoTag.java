@@ -1,7 +1,6 @@
 package com.drabevan.jsheet.taglib;
 
 import com.drabevan.jwc.jsheet.JSClient;
-import com.drabevan.jwc.jsheet.JSClientSession;
 import com.drabevan.jwc.jsheet.JSException;
 import com.drabevan.jwc.jsheet.db.JSDbCursor;
 import com.drabevan.jwc.jsheet.db.JSDbException;
@@ -129,7 +128,7 @@ public class FetchintoTag extends BaseBodyTag {
         
         if (inDatabaseTag()) {
 
-            the_mode = (String) this.getAttribute("mode");
+            the_mode = this.getAttribute("mode");
 
             try {
 
@@ -222,8 +221,7 @@ public class FetchintoTag extends BaseBodyTag {
 
         try {
 
-            JSClient jsClient =
-                (JSClientSession)getJSClient();
+            JSClient jsClient = getJSClient();
 
             jsdbc.fetchInto(
                 jsClient.getBookName() + ":" +
@@ -249,4 +247,4 @@ public class FetchintoTag extends BaseBodyTag {
             }
         }
     }
-};
+}

@@ -180,7 +180,7 @@ public class FormTag extends BaseBodyTag {
         form.setAcceptCharset(this.getAttribute("charset"));
         form.setName(this.getAttribute("name"));
         
-        String onClick = (String) this.getAttribute("click");
+        String onClick = this.getAttribute("click");
 
         if (onClick != null) {
             form.setOnClick( onClick);

@@ -102,7 +102,6 @@ public final class HiddenTag extends BaseTag {
     * @throws JSheetTagException Thrown if an invalid attribute has been specified.
     **/
    private String getHTML() throws JSheetTagException {
-      String html = "";
 
       jsClient = (JSClientSession)getJSClient();
 

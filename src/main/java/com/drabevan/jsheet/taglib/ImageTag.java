@@ -147,7 +147,6 @@ public final class ImageTag extends BaseTag {
     * @throws JSheetTagException Thrown if an invalid attribute has been specified
     **/
    private String getHTML() throws JSheetTagException {
-      String html = "";
 
       jsClient = (JSClientSession)getJSClient();
       setActiveSheet(getAttribute("sheet"));

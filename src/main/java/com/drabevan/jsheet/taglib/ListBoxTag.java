@@ -178,7 +178,6 @@ public class ListBoxTag extends BaseTag {
     * @throws JSheetTagException Thrown if an invalid attribute has been specified
     **/
    private String getHTML() throws JSheetTagException {
-      String html = "";
       try {
          JSValue jsValue;
          jsClient = (JSClientSession)getJSClient();

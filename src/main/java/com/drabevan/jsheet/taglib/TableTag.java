@@ -1,7 +1,6 @@
 package com.drabevan.jsheet.taglib;
 
 import com.drabevan.jwc.jsheet.Cell;
-import com.drabevan.jwc.jsheet.JSClient;
 import com.drabevan.jwc.jsheet.JSClientSession;
 import com.drabevan.jwc.jsheet.JSException;
 import com.drabevan.jwc.jsheet.Range;
@@ -356,7 +355,7 @@ public final class TableTag extends BaseTag
         {
             throw new JSheetTagException(je);
         }
-        return "R" + "1" + "C" + "1" + ".." + "R" + c.row +
+        return "R1C1..R" + c.row +
                "C" + c.col;
     }
 
@@ -453,7 +452,7 @@ public final class TableTag extends BaseTag
                         if (cellBackground == null)
                             cellBackground = background;
                         backgroundstring =
-                                ((JSClient)jsClient).colorToHTMLColor(cellBackground);
+                                jsClient.colorToHTMLColor(cellBackground);
                     }
                     String id = "R" + i + "C" + j;
                     String fullid = getAttribute("name") + id;

@@ -239,10 +239,10 @@ public final class TextAreaTag extends BaseTag
             }
             else
             {
-                String rc = "R" + cell.row + "C" + cell.col;
-                GenericElement p = getDescriptionTag(getAttribute("name"),
-                                                     getAttribute("sheet"), rc);
-                display = textarea.toString() + p.toString();
+                String cellId = "R" + cell.row + "C" + cell.col;
+                GenericElement descriptionTag = getDescriptionTag(getAttribute("name"),
+                                                     getAttribute("sheet"), cellId);
+                display = textarea.toString() + descriptionTag.toString();
             }
         }
         catch (JSException je)

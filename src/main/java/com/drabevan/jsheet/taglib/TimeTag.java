@@ -158,8 +158,8 @@ public final class TimeTag extends BaseTag {
     inputTag = new Input();
 
     inputTag.setName(getAttribute("name"));
-    ((Input) inputTag).setDisabled(disabled);
-    ((Input) inputTag).setReadOnly(readOnly);
+    inputTag.setDisabled(disabled);
+    inputTag.setReadOnly(readOnly);
     // addPassthroughAttributes is a BaseTag method
     addPassthroughAttributes(inputTag, passthroughAttributes);
 
@@ -169,39 +169,39 @@ public final class TimeTag extends BaseTag {
       // get the cell entry or cell display based on the 
       // showcellentry attribute
       if (getAttributeAsBoolean("showcellentry")) {
-        ((Input) inputTag).setValue(jsClient._getCellEntry(cell));
+        inputTag.setValue(jsClient._getCellEntry(cell));
       } else {
-        ((Input) inputTag).setValue(jsClient._getCellDisplay(cell));
+        inputTag.setValue(jsClient._getCellDisplay(cell));
       }
       if (isPalmMode()) {
-        ((Input) inputTag).setType("timepicker");
+        inputTag.setType("timepicker");
         html = inputTag.toString();
       } else {
-        ((Input) inputTag).setType("text");
+        inputTag.setType("text");
         String click = getAttribute("click");
         String change = getAttribute("change");
         if (isInteractiveMode()) {
           if (getAttributeAsBoolean("updatesheet")) { // then onChange event 
             // should call the updateSheet function
-            ((Input) inputTag).setOnChange("updateSheet(this," + 
+            inputTag.setOnChange("updateSheet(this," + 
               jsClient._getSheetIndex(getAttribute("sheet")) + "," + 
               cell.row + "," + cell.col + "," + change + ")");
           } else if (change != null) {
-            ((Input)inputTag).setOnChange(change);
+            inputTag.setOnChange(change);
           }
           if (click != null) {
-            ((Input)inputTag).setOnClick(click);
+            inputTag.setOnClick(click);
           }
         } else {
           if (click != null) {
-            ((Input)inputTag).setOnClick(click);
+            inputTag.setOnClick(click);
           }
           if (change != null) {
-            ((Input) inputTag).setOnChange(change);
+            inputTag.setOnChange(change);
           }
           String className = getAttribute("classname");
           if (className != null) {
-            ((Input) inputTag).setClass(className);
+            inputTag.setClass(className);
           }
         }
         if (showCellEntry) {
@@ -210,24 +210,20 @@ public final class TimeTag extends BaseTag {
         } else {
           String jsSupportPath = getJSSupportPath();
           jsTag = new Script();
-          ((Script) jsTag).setLanguage("JavaScript");
-          ((Script) jsTag).setSrc(new StringBuffer().append(jsSupportPath)
-            .append("time.js").toString());
+          jsTag.setLanguage("JavaScript");
+          jsTag.setSrc(jsSupportPath + "time.js");
           // Change position and dimensions as desired
-          String formName = ((BaseTag) getFormTag()).getAttribute("name");
+          String formName = getFormTag().getAttribute("name");
           A aTag = new A();
-          ((A) aTag).setHref("javascript:doNothing()");
-          ((A) aTag).setOnClick(new StringBuffer().append(
-            "setTimeField(document.").append(formName).append(".").append(
-            getAttribute("name")).append(
-            ");top.newWin = window.open('").append(jsSupportPath).append(
+          aTag.setHref("javascript:doNothing()");
+          aTag.setOnClick("setTimeField(document." + formName + "." +
+            getAttribute("name") + ");top.newWin = window.open('" + jsSupportPath +
             "time.html','time','dependent=yes,width=200,height=100,screenX=" + 
-            "100,screenY=300,titlebar=yes')").toString());
+            "100,screenY=300,titlebar=yes')");
           IMG imgTag = new IMG();
-          ((IMG) imgTag).setSrc(new StringBuffer().append(jsSupportPath)
-            .append("time.gif").toString());
-          ((IMG) imgTag).setBorder(0);
-          ((A) aTag).addElement(imgTag);
+          imgTag.setSrc(jsSupportPath + "time.gif");
+          imgTag.setBorder(0);
+          aTag.addElement(imgTag);
 
           html = jsTag.toString() + inputTag.toString() + aTag.toString();
         }

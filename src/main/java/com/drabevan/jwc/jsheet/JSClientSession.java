@@ -5,6 +5,7 @@ import com.drabevan.jwc.jsheet.db.JSDatabase;
 import com.drabevan.jwc.jsheet.db.JSDbException;
 import com.drabevan.jwc.orb.CCell;
 import com.drabevan.jwc.orb.CCellData;
+import com.drabevan.jwc.orb.CChart;
 import com.drabevan.jwc.orb.CException;
 import com.drabevan.jwc.orb.CSheet;
 import com.drabevan.jwc.orb.CSheetView;
@@ -72,7 +73,7 @@ public final class JSClientSession extends JSClient
     // Some Date conversion constants
     final double WZDATEOFJSEPOCH = 25569.0; // 01/01/70, in workzone epoch
     final double MILLISECONDSPERDAY = 24.0 * 60 * 60 * 1000;
-    final double JSDATEOFWZEPOCH = (double)(-25569.0 * 60 * 60 * 1000 * 24);
+    final double JSDATEOFWZEPOCH = -WZDATEOFJSEPOCH * MILLISECONDSPERDAY;
 
     /*
      * Some basic utility functions
@@ -877,7 +878,7 @@ public final class JSClientSession extends JSClient
 
         try {
             short sheetIdx = in_Range.validate(super.book.getActiveSheet(), _getSheetCount());
-            com.drabevan.jwc.orb.CChart tempChart = _getCSheet(sheetIdx).newChartImage(in_template, in_strFileName,
+            CChart tempChart = _getCSheet(sheetIdx).newChartImage(in_template, in_strFileName,
                 in_Range.asCRange(), in_iWidth, in_iHeight);
             byteImage = tempChart.getImage(1);
         }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -24,7 +23,7 @@ public class ChartTagServlet extends HttpServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse res)
     throws ServletException, IOException {
         // Parameters
-        short sheet = - 1;
+        short sheet = -1;
         String strParam;
         Range range = null;
         byte[] chartAsBytes;

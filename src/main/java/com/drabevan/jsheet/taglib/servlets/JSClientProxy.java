@@ -17,8 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -122,7 +120,7 @@ public class JSClientProxy  extends HttpServlet
 			returnvalue = e1;
 			System.out.println("Servlet: Exception");
 		}
-		if(isReturnNull == false){
+		if(!isReturnNull){
 			temp_bos = new ByteArrayOutputStream();
 			ObjectOutputStream obOut = new ObjectOutputStream(temp_bos);
 			obOut.writeObject(returnvalue);
