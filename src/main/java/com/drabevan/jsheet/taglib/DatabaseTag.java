@@ -94,15 +94,10 @@ public final class DatabaseTag extends BaseBodyTag {
         readProperty(null, "jssupportpath");
         String name;
         if((name = getAttribute("name")) == null)
-        {
             return;
-        } else
-        {
-            readProperty(name, "dbname");
-            readProperty(name, "dbuser");
-            readProperty(name, "dbpassword");
-            return;
-        }
+        readProperty(name, "dbname");
+        readProperty(name, "dbuser");
+        readProperty(name, "dbpassword");
     }
 
 }

@@ -848,8 +848,8 @@ public final class JSClientSession extends JSClient
     }
 
     public long jdate2wzdate(long jDate) {
-        long wzDate1 = (long)(jDate - JSDATEOFWZEPOCH);
-        return ( (long)(wzDate1 / MILLISECONDSPERDAY));
+        long wzMillis = (long)(jDate - JSDATEOFWZEPOCH);
+        return (long)(wzMillis / MILLISECONDSPERDAY);
     }
 
     /**
